@@ -133,6 +133,7 @@ public class Live {
             Map<String, String> map = new HashMap<>();
             map.put("user_id", client.userId);
             map.put("type", client.origin.name());
+            map.put("client_id", client.clientId);
             imBody.setContent(map);
             DataBody body = new DataBody();
             body.setGroupId(IMConsumer.getGroup());// 使用对应配置
@@ -158,7 +159,7 @@ public class Live {
         subOnlineCount();
         for (Map.Entry<String, Map<String, Client>> entry : clients.entrySet()) {
             Map<String, Client> value = entry.getValue();
-            value.remove(client.userId);
+            value.remove(client.userId, client);
         }
         users.remove(client.getId());
         if (Client.cache != null) {

@@ -15,6 +15,7 @@ import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.context.annotation.Bean;
@@ -30,6 +31,10 @@ public class WebSocketConfig extends ServerEndpointConfig.Configurator implement
 
     protected static final int maxTextSize = 204800;
     protected static final int maxBinarySize = 5242880;
+
+    public static void main(String[] args) {
+        SpringApplication.run(WebSocketConfig.class, args);
+    }
 
     @Bean
     public ServerEndpointExporter serverEndpointExporter() {

@@ -6,6 +6,7 @@ import bee.cloud.engine.config.sqlmap.QEnum;
 import bee.cloud.ri.mq.IM;
 import bee.cloud.service.core.annotation.API;
 import bee.cloud.service.core.annotation.ApiParam;
+import bee.cloud.service.chat.work.ImCache;
 import bee.cloud.service.core.result.Results;
 import bee.tool.Tool;
 
@@ -121,6 +122,9 @@ public class MsgController extends Controller {
 	@ApiParam(name = "to", title = "接收人ID", memo = "撤回发给某某的消息")
 	@ApiParam(name = "msg_id", title = "消息ID", memo = "需要撤回的消息ID") Results revoke() {
 		Results results = new Results();
+		String userId = work.getCurUserId();
+		RequestParam param = Bee.getRequestParam();
+		ImCache.MsgCache.revokeMessage(userId, param.asText("group_id"), param.asText("to"), param.asText("msg_id"));
 		results.succeed(true);
 		return results;
 	}

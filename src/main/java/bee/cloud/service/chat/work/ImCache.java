@@ -808,12 +808,12 @@ public final class ImCache {
 		private static String MsgUserKey(IM.Body body) {
 			String from = body.getFrom();
 			String to = body.getTo();
-			String from_to = FromTo(from, to);
 			String group = body.getGroup();
 			Date date = body.getDate();
 			if (Format.noEmpty(group)) {
 				return MSG_USER_GROUP_KEY.replace("{date}", Format.formatDate(date, "yyyyMMdd")).replace("{group_id}", group);
 			} else {
+				String from_to = FromTo(from, to);
 				return MSG_USER_SINGLE_KEY.replace("{date}", Format.formatDate(date, "yyyyMMdd")).replace("{from-to}", from_to);
 			}
 		}
@@ -933,6 +933,29 @@ public final class ImCache {
 				date = calendar.getTime();
 			}
 			return msgs;
+		}
+
+		/**
+		 * 撤回自己发出的消息，只能撤回5分钟内的消息
+		 */
+		public static void revokeMessage(String userId, String groupId, String toId, String msgId) {
+			long now = System.currentTimeMillis();
+			long limit = 5 * 60 * 1000;
+			for (Date date : new Date[]{new Date(now), new Date(now - limit)}) {// 5分钟内可能跨天
+				String key = Tool.Format.noEmpty(groupId) ? MsgReadGroupKey(groupId, date) : MsgReadSingleKey(userId, toId, date);
+				Cache.Stack stack = cache().getStack(key);
+				for (String s : stack.lrange()) {
+					IM.Body msg = IM.Body.from(Tool.Json.readTree(s));
+					if (String.valueOf(msg.getId()).equals(msgId) && userId.equals(msg.getFrom())) {
+						if (now - msg.getDate().getTime() > limit) {
+							throw new BeeException("只能撤回5分钟内的消息！");
+						}
+						stack.lrem(s);
+						return;
+					}
+				}
+			}
+			throw new BeeException("消息【{}】不存在或不是你发出的消息！", msgId);
 		}
 
 		public static List<IM.NewMsgNum> pullNewMessageNum(String userId) {
