@@ -73,7 +73,7 @@ public class Client {
 			if(on!=null) {//登录的时候拉取离线消息
 				List<IM.Body> pull = on.pull(userId);
 				if(pull!=null&&!pull.isEmpty()) {
-					session.getAsyncRemote().sendText(Tool.Json.objToJsonString(pull));
+					session.getBasicRemote().sendText(Tool.Json.objToJsonString(pull));
 				}
 			}
 		} catch (IOException e) {
@@ -130,11 +130,11 @@ public class Client {
 			body.setType(IM.TYPE.FILE_UPLOAD_UPLOADING);
 			body.setSid(null);
 			body.setContent(recfile.getPassedlen());
-			session.getAsyncRemote().sendText(body.toString());
+			send(body);
 		} catch (IOException e) {
 			body.setType(IM.TYPE.FILE_UPLOAD_FAILED);
 			body.setContent("上传文件失败");
-			session.getAsyncRemote().sendText(body.toString());
+			send(body);
 			recfile.clear();
 			recfile = null;
 			Tool.Log.error(e);
@@ -174,7 +174,7 @@ public class Client {
 					if (json == null || !json.has("name") || !json.has("size")) {
 						body.setType(TYPE.FILE_UPLOAD_FAILED);
 						body.setContent("开始上传文件内容格式不对，格式为：{'name':'文件名.后缀','size':'文件大小'}");
-						session.getAsyncRemote().sendText(body.toString());
+						send(body);
 						return;
 					}
 					recfile = new RecFile();
@@ -182,7 +182,7 @@ public class Client {
 					recfile.setFileSize(json.get("size").asInt());
 					body.setType(TYPE.FILE_UPLOAD_UPLOADING);
 					body.setContent("开始上传文件");
-					session.getAsyncRemote().sendText(body.toString());
+					send(body);
 					return;
 				} else if (TYPE.FILE_UPLOAD_COMPLETED.equals(imBody.getType())) {
 					recfile.done();
