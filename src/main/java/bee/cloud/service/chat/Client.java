@@ -63,7 +63,7 @@ public class Client {
 		chat.getCache();
 		try {
 			Live.addClient(this);
-			session.getBasicRemote().sendText("连接成功，当前在线人数：" + Live.getOnlineCount());
+			sendText("连接成功，当前在线人数：" + Live.getOnlineCount());
 			Tool.Log.info("用户连接:" + userId + ",当前在线人数为:" + Live.getOnlineCount());
 			if (work != null) {// 记录上线信息
 				IM.Oninfo oninfo = oninfo();
@@ -73,7 +73,7 @@ public class Client {
 			if(on!=null) {//登录的时候拉取离线消息
 				List<IM.Body> pull = on.pull(userId);
 				if(pull!=null&&!pull.isEmpty()) {
-					session.getBasicRemote().sendText(Tool.Json.objToJsonString(pull));
+					sendText(Tool.Json.objToJsonString(pull));
 				}
 			}
 		} catch (IOException e) {
@@ -270,6 +270,15 @@ public class Client {
 			} catch (IOException e) {
 				Tool.Log.error("服务器推送失败:" + e.getMessage());
 			}
+		}
+	}
+
+	/**
+	 * 与其他线程的推送互斥，同一连接同时只能发送一条
+	 */
+	private void sendText(String text) throws IOException {
+		synchronized (session) {
+			session.getBasicRemote().sendText(text);
 		}
 	}
 
