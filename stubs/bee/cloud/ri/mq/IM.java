@@ -36,6 +36,14 @@ public interface IM {
 
 	boolean hasClient(String to);
 
+	private static void update(Object bean, Map<String, String> map) {
+		try {
+			Tool.Json.MAPPER.updateValue(bean, map);
+		} catch (IOException e) {
+			throw new BeeException(e.getMessage());
+		}
+	}
+
 	enum TYPE {
 		OFFLINE, CMD, PING, FILE_UPLOAD_START, FILE_UPLOAD_UPLOADING, FILE_UPLOAD_COMPLETED, FILE_UPLOAD_FAILED
 	}
@@ -221,11 +229,7 @@ public interface IM {
 
 		/** 从下划线命名的属性初始化，不覆盖没有给出的属性 */
 		public void init(Map<String, String> map) {
-			try {
-				Tool.Json.MAPPER.updateValue(this, map);
-			} catch (IOException e) {
-				throw new BeeException(e.getMessage());
-			}
+			update(this, map);
 		}
 
 		public String getUserId() {
@@ -278,11 +282,7 @@ public interface IM {
 
 		/** 从下划线命名的属性初始化，不覆盖没有给出的属性 */
 		public void init(Map<String, String> map) {
-			try {
-				Tool.Json.MAPPER.updateValue(this, map);
-			} catch (IOException e) {
-				throw new BeeException(e.getMessage());
-			}
+			update(this, map);
 		}
 
 		public String getGroupId() {

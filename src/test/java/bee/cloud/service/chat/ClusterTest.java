@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import bee.cloud.ri.mq.IM;
 import bee.cloud.service.chat.work.CmdWork;
 import bee.cloud.service.chat.work.ImCache;
 import bee.cloud.service.chat.work.ImStarted;
+import bee.tool.Tool;
 
 /** 多台服务器共用一个 Redis：转发、踢下线、在线人数、定时续期、启动清理 */
 class ClusterTest extends ChatTestBase {
@@ -59,16 +61,25 @@ class ClusterTest extends ChatTestBase {
 
 	@Test
 	void closeClientFromAnotherServerClosesOnlyThatClient() throws Exception {
-		Ws phone = connect("u1", "c1");
+		connect("u1", "c1");
 		Ws pc = connect("u1", "c2");
-		IM.CmdBody cmd = new IM.CmdBody();
-		cmd.setSid("other");
-		cmd.setType(IM.TYPE.CMD);
-		cmd.setCmd(CmdWork.Cmd.CLOSE_CLIENT.name());
-		cmd.setTip("在其他地方登录");
-		cmd.setContent(Map.of("user_id", "u1", "client_id", "c1", "type", "WEB"));
+		List<DataBody> sent = new ArrayList<>();
+		Client.mq = new BeeMQ() {// 留下 Live 发给其他服务器的指令
+			public void send(DataBody body) {
+				sent.add(body);
+			}
+		};
+		Ws phone;
+		try {
+			phone = connect("u1", "c1");
+		} finally {
+			Client.mq = mq;
+		}
+		IM.CmdBody cmd = Tool.Json.readValue(sent.get(0).getBody(), IM.CmdBody.class);
+		assertEquals(CmdWork.Cmd.CLOSE_CLIENT.name(), cmd.getCmd());
+		cmd.setSid("other");// 当作另一台服务器上的新连接发来的
 		publish(cmd);
-		assertEquals("在其他地方登录", phone.nextJson().path("tip").asText());
+		assertEquals("CLOSE_CLIENT", phone.nextJson().path("cmd").asText());
 		assertTrue(phone.closed.await(5, TimeUnit.SECONDS));
 		assertFalse(pc.closed.await(300, TimeUnit.MILLISECONDS));
 	}
