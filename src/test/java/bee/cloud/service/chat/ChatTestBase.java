@@ -47,6 +47,7 @@ abstract class ChatTestBase {
 		for (Ws ws : opened) {
 			ws.close();
 		}
+		waitFor(() -> Live.clients().isEmpty());// 服务器处理完关闭
 	}
 
 	/** 连接并读掉欢迎语 */

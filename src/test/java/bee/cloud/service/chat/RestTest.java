@@ -70,7 +70,8 @@ class RestTest extends ChatTestBase {
 		assertEquals("群【g1】已经存在!", error("POST", "/chat/group", "u2", "group_id=g1"));
 		assertEquals(19, data("POST", "/chat/group", "u1", "name=auto").asText().length());
 		data("PUT", "/chat/group/g1", "u1", "notice=hello");
-		data("POST", "/chat/group/g1/user", "u1", "user_id=u2,u3");
+		assertEquals("用户不存在：u9", error("POST", "/chat/group/g1/user", "u1", "user_id=u2,u9"));// u2 仍加入
+		data("POST", "/chat/group/g1/user", "u1", "user_id=u3");
 		data("PUT", "/chat/group/g1/user", "u1", "user_id=u2&name=Bob");
 		assertEquals("Bob", data("GET", "/chat/group/g1/user/u2", "u1", "").path("name").asText());
 		assertEquals(1, data("GET", "/chat/group/g1/users?pageno=2&pagesize=2", "u1", "").size());
@@ -118,6 +119,7 @@ class RestTest extends ChatTestBase {
 		String t2 = data("POST", "/chat/group/g1/team", "u1", "name=T2").asText();
 		data("POST", "/chat/group/g1/team/" + t1 + "/user", "u1", "user_id=u2");
 		data("PUT", "/chat/group/g1/team/" + t1, "u1", "name=Team1");
+		assertEquals("需要修改的团队不存在！", error("PUT", "/chat/group/g1/team/nope", "u1", "name=X"));
 
 		assertEquals(2, data("GET", "/chat/group/g1", "u1", "").path("teams").size());
 		JsonNode own = data("GET", "/chat/group/g1", "u2", "").path("teams");

@@ -4,9 +4,9 @@ import bee.cloud.core.Bee;
 import bee.cloud.core.db.RequestParam;
 import bee.cloud.engine.config.sqlmap.QEnum;
 import bee.cloud.ri.mq.IM;
+import bee.cloud.service.chat.work.ImCache;
 import bee.cloud.service.core.annotation.API;
 import bee.cloud.service.core.annotation.ApiParam;
-import bee.cloud.service.chat.work.ImCache;
 import bee.cloud.service.core.result.Results;
 import bee.tool.Tool;
 
