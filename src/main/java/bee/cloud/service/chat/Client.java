@@ -259,17 +259,15 @@ public class Client {
 	 * 向本连接同步推送
 	 */
 	public void send(IM.Body message) {
-		synchronized (session) {
-			try {
-				message.setSid(null);
-				Object content = message.getContent();
-				if (content != null && content instanceof FileInfo) {
-					((FileInfo) content).setFileId(null);
-				}
-				session.getBasicRemote().sendText(message.toString());
-			} catch (IOException e) {
-				Tool.Log.error("服务器推送失败:" + e.getMessage());
+		try {
+			message.setSid(null);
+			Object content = message.getContent();
+			if (content != null && content instanceof FileInfo) {
+				((FileInfo) content).setFileId(null);
 			}
+			sendText(message.toString());
+		} catch (IOException e) {
+			Tool.Log.error("服务器推送失败:" + e.getMessage());
 		}
 	}
 
