@@ -87,6 +87,9 @@ public class Client {
 	@OnClose
 	public void onClose(Session session) {
 		Live.removeClient(this);
+		if (recfile != null) {// 上传未完成就关闭了连接
+			recfile.clear();
+		}
 		Tool.Log.info("用户退出:" + userId + ",当前在线人数为:" + Live.getOnlineCount());
 		if (work != null) {// 记录下线时间
 			IM.Oninfo oninfo = oninfo();
@@ -122,6 +125,12 @@ public class Client {
 		body.setFrom("system");
 		body.setTo(this.userId);
 		body.setSign(IM.SIGN.FILE);
+		if (recfile == null) {// 没有先发送开始上传文件消息
+			body.setType(IM.TYPE.FILE_UPLOAD_FAILED);
+			body.setContent("请先发送开始上传文件消息");
+			send(body);
+			return;
+		}
 		byte[] bytes = message;
 		try {
 			recfile.getFileOutputStream().write(bytes);
@@ -177,6 +186,9 @@ public class Client {
 						send(body);
 						return;
 					}
+					if (recfile != null) {// 上一个文件还没上传完成
+						recfile.clear();
+					}
 					recfile = new RecFile();
 					recfile.setFileName(json.get("name").asText());
 					recfile.setFileSize(json.get("size").asInt());
@@ -185,6 +197,15 @@ public class Client {
 					send(body);
 					return;
 				} else if (TYPE.FILE_UPLOAD_COMPLETED.equals(imBody.getType())) {
+					if (recfile == null) {// 没有正在上传的文件
+						IM.Body body = new IM.Body();
+						body.setFrom("system");
+						body.setSign(SIGN.FILE);
+						body.setType(TYPE.FILE_UPLOAD_FAILED);
+						body.setContent("没有正在上传的文件");
+						send(body);
+						return;
+					}
 					recfile.done();
 					if(on!=null) {
 						FileInfo info = on.onFile(this.userId, recfile.toImFile());
@@ -194,6 +215,7 @@ public class Client {
 						imBody.setContent(info);
 					}
 					recfile.clear();
+					recfile = null;
 				}
 			}
 			imBody.setFrom(userId);

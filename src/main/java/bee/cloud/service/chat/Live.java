@@ -121,7 +121,8 @@ public class Live {
             Map<String, Client> map = new ConcurrentHashMap<>();
             map.put(client.userId, client);
             // 并发安全
-            clients.put(client.clientId, map);
+            Map<String, Client> old = clients.putIfAbsent(client.clientId, map);
+            if (old != null) old.put(client.userId, client);
         }
         // 本次连接通知其他主机有人上线了， 同一账号的前连接需要被关闭
         if (Client.mq != null) {
@@ -162,7 +163,7 @@ public class Live {
             value.remove(client.userId, client);
         }
         users.remove(client.getId());
-        if (Client.cache != null) {
+        if (Client.cache != null && !hasClient(client.userId)) {// 其他设备仍在线时保留
             String userKey = "im:online:users:{sid}".replace("{sid}", IM.SID);
             Client.cache.getRSet(userKey).rem(client.userId);
         }

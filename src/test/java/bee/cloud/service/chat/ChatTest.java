@@ -40,14 +40,21 @@ class ChatTest extends ChatTestBase {
 
 	@Test
 	void offlineMessagesArriveOnConnectAndThroughPullNews() throws Exception {
+		call("PUT", "/chat/user", "u1", "name=Alice");
+		call("PUT", "/chat/user", "u2", "name=Bob");
+		call("POST", "/chat/group", "u1", "group_id=g1&name=G1");
+		call("POST", "/chat/group/g1/user", "u1", "user_id=u2");
 		connect("u2", "c1").close();
 		waitFor(() -> ImCache.UserCache.getOninfo("u2").getEnd() > 0);// 已记录下线时间
 		Ws u1 = connect("u1", "c1");
 		u1.send("{\"to\":\"u2\",\"content\":\"while away\"}");
-		waitFor(() -> news("u2").size() > 0);
+		u1.send("{\"group\":\"g1\",\"content\":\"to the group\"}");// 发给全群，不带 to
+		waitFor(() -> news("u2").size() > 1);
 		assertEquals("while away", news("u2").get(0).path("content").asText());
 		Ws u2 = connect("u2", "c1");
-		assertEquals("while away", Tool.Json.readTree(u2.next()).get(0).path("content").asText());
+		JsonNode pulled = Tool.Json.readTree(u2.next());
+		assertEquals("while away", pulled.get(0).path("content").asText());
+		assertEquals("to the group", pulled.get(1).path("content").asText());
 	}
 
 	private JsonNode news(String userId) {

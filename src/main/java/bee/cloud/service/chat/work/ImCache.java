@@ -913,7 +913,7 @@ public final class ImCache {
 						IM.Body msg = new IM.Body();
 						msg.init(Tool.Json.readTree(s));
 						if (lasttime < msg.getDate().getTime()) {
-							if (!userId.equals(msg.getFrom()) && !userId.equals(msg.getTo())) {
+							if (!userId.equals(msg.getFrom()) && !userId.equals(msg.getTo()) && !Tool.Format.isEmpty(msg.getTo())) {
 								continue;
 							}
 							msgs.add(msg);
