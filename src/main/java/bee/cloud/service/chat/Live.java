@@ -69,7 +69,7 @@ public class Live {
     protected synchronized static void addOnlineCount() {
         int count = onlineCount.incrementAndGet();
         if (Client.cache != null) {
-            Client.cache.set("im:online:count:{sid}".replace("{sid}", IM.SID), count + "", 360000L);
+            Client.cache.set("im:online:count:{sid}".replace("{sid}", IM.SID), count + "", OnLineConsumer.timestep);
         }
     }
 
@@ -92,7 +92,7 @@ public class Live {
     protected synchronized static void subOnlineCount() {
         int count = onlineCount.decrementAndGet();
         if (Client.cache != null) {
-            Client.cache.set("im:online:count:{sid}".replace("{sid}", IM.SID), count + "", 360000L);
+            Client.cache.set("im:online:count:{sid}".replace("{sid}", IM.SID), count + "", OnLineConsumer.timestep);
         }
     }
 
@@ -151,7 +151,7 @@ public class Live {
         if (Client.cache != null) {
             String userKey = "im:online:users:{sid}".replace("{sid}", IM.SID);
             Client.cache.getRSet(userKey).add(client.userId);
-            Client.cache.expire(userKey, 360000L);
+            Client.cache.expire(userKey, OnLineConsumer.timestep);
         }
     }
 

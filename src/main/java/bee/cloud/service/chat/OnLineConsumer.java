@@ -51,9 +51,9 @@ public class OnLineConsumer extends Task implements Consumer {
     protected void go() {
         if (this.im.getCache() != null) {
             String countKey = "im:online:count:{sid}".replace("{sid}", IM.SID);
-            this.im.getCache().expire(countKey, 360L);
+            this.im.getCache().expire(countKey, timestep / 1000);
             String userKey = "im:online:users:{sid}".replace("{sid}", IM.SID);
-            this.im.getCache().expire(userKey, 360L);
+            this.im.getCache().expire(userKey, timestep / 1000);
         }
     }
 
