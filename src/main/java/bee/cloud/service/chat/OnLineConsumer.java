@@ -57,7 +57,7 @@ public class OnLineConsumer extends Task implements Consumer {
         }
     }
 
-    protected void go1() {
+    protected void sendOnlineCount() {
         IM.Online online = new IM.Online();
         online.setCount(Live.onlineCount.intValue());
         DataBody body = new DataBody();

@@ -61,7 +61,7 @@ public class OnLineConsumer extends Task implements Consumer {
 		}
 	}
 
-	protected void go1() {
+	protected void sendOnlineCount() {
 		IM.Online online = new IM.Online();
 		online.setCount(WebSocketServer.onlineCount.intValue());
 
