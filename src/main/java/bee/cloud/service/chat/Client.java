@@ -131,11 +131,10 @@ public class Client {
 			send(body);
 			return;
 		}
-		byte[] bytes = message;
 		try {
-			recfile.getFileOutputStream().write(bytes);
+			recfile.getFileOutputStream().write(message);
 			recfile.getFileOutputStream().flush();
-			recfile.setPassedlen(recfile.getPassedlen() + bytes.length);
+			recfile.setPassedlen(recfile.getPassedlen() + message.length);
 			body.setType(IM.TYPE.FILE_UPLOAD_UPLOADING);
 			body.setSid(null);
 			body.setContent(recfile.getPassedlen());

@@ -184,7 +184,7 @@ public class GroupController extends Controller {
         // 设置群主
         work.setGroupLeader(groupId, userId);
         // 增加用户
-        work.addGroupUser(groupId, new String[]{userId});
+        work.addGroupUser(groupId, userId);
 
         results.succeed(groupId);
         return results;

@@ -161,8 +161,7 @@ public final class ImCache {
 		}
 
 		public static Map<String, String> getOnlineUserServer(Set<String> userIds) {
-			Map<String, String> hgets = cache().hgets(USER_ONLINE_USER_KEY, userIds);
-			return hgets;
+			return cache().hgets(USER_ONLINE_USER_KEY, userIds);
 		}
 
 		public static void clearOnlineUser(String serverId) {
@@ -255,8 +254,7 @@ public final class ImCache {
 
 		private static Set<String> getUserGroupId(String userId) {
 			String key = UserGroupKey(userId);
-			Set<String> grpIds = cache().getRSet(key).get();
-			return grpIds;
+			return cache().getRSet(key).get();
 		}
 
 		public static List<IM.Group> getUserGroup(String userId) {
@@ -264,8 +262,7 @@ public final class ImCache {
 			if (Tool.Format.isEmpty(grpIds)) {
 				return null;
 			}
-			List<IM.Group> groups = GroupCache.getGroupInfos(grpIds);
-			return groups;
+			return GroupCache.getGroupInfos(grpIds);
 		}
 
 		public static void saveUserInfo(IM.User user) {
@@ -672,13 +669,12 @@ public final class ImCache {
 				return null;
 			}
 			String groupTeamKey = GroupTeamKey(groupId, teamId);
-			Map<String, String> hgetAll = cache().hgetAll(groupTeamKey);
-			return hgetAll;
+			return cache().hgetAll(groupTeamKey);
 		}
 
 		public static void addGroupTeamUser(String groupId, String teamId, Set<String> userId) {
 			GroupCache.checkGroup(groupId);
-			if (Tool.Format.isEmptys(new Object[]{teamId, userId})) {
+			if (Tool.Format.isEmptys(teamId, userId)) {
 				return;
 			}
 			String groupTeamUserKey = GroupTeamUserKey(groupId, teamId);
@@ -763,7 +759,7 @@ public final class ImCache {
 		}
 
 		public static void removeGroupTeamUser(String groupId, String teamId, Set<String> userId) {
-			if (Tool.Format.isEmptys(new Object[]{groupId, teamId, userId})) {
+			if (Tool.Format.isEmptys(groupId, teamId, userId)) {
 				return;
 			}
 			String groupTeamUserKey = GroupTeamUserKey(groupId, teamId);

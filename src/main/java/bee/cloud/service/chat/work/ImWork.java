@@ -253,8 +253,7 @@ public abstract class ImWork implements IM.Work {
 			return null;
 		} else {
 			// 从Group缓存中获取管理员信息
-			List<IM.User> admins = ImCache.GroupCache.getGroupUsers(groupId, adminIds);// 直接查询群管理员集合
-			return admins;
+			return ImCache.GroupCache.getGroupUsers(groupId, adminIds);// 直接查询群管理员集合
 		}
 	}
 
